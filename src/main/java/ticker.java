@@ -663,7 +663,7 @@ public class ticker extends Applet implements Runnable {
             break;
 
           case 'y':
-            szReplace = Integer.toString(d.getYear());
+            szReplace = Integer.toString(d.getYear() % 100);
             if(zeroPad && szReplace.length() == 1)
               szReplace = "0" + szReplace;
             break;
