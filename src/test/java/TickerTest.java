@@ -254,12 +254,13 @@ public class TickerTest {
   private void zonesRender() throws Exception {
     String[] rules = { "N+5:30", "-5,3,2,0,2,11,1,0,2,1", "+10,10,1,0,2,4,1,0,3,1" };
     String[] zones = { "+05:30", "America/New_York", "Australia/Sydney" };
+    DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
     for(;;) {
       String[] want = new String[3], nv = new String[14];
       nv[0] = "speed";
       nv[1] = "1";
       for(int i = 0; i < 3; i++) {
-        want[i] = ZonedDateTime.now(ZoneId.of(zones[i])).format(DateTimeFormatter.ofPattern("HH:mm"));
+        want[i] = ZonedDateTime.now(ZoneId.of(zones[i])).format(hhmm);
         nv[2 + i * 4] = "text" + (i + 1);
         nv[3 + i * 4] = "timezone:" + rules[i] + ";string:%H:%M";
         nv[4 + i * 4] = "text" + (i + 4);
@@ -271,7 +272,7 @@ public class TickerTest {
         waitFor("six texts", () -> h.applet.ttTail.bInitialized);
         h.halt();
         // Tried again when the minute turned meanwhile.
-        if(!ZonedDateTime.now(ZoneId.of(zones[0])).format(DateTimeFormatter.ofPattern("HH:mm")).equals(want[0]))
+        if(!ZonedDateTime.now(ZoneId.of(zones[0])).format(hhmm).equals(want[0]))
           continue;
         tickertext t = h.applet.ttHead, u = t.next.next.next;
         for(int i = 0; i < 3; i++, t = t.next, u = u.next)
@@ -322,7 +323,7 @@ public class TickerTest {
       year - 1900, month, week, day, time, new Date())).getTime();
   }
 
-  private static int[] pixels(Image im) throws InterruptedException {
+  private static int[] pixels(Image im) {
     return grab(im, 0, 0, im.getWidth(null), im.getHeight(null));
   }
 
