@@ -26,7 +26,7 @@ class TestHost implements AppletStub, AppletContext {
   final ticker applet = new ticker();
 
   /** Takes name, value pairs; the applet is laid in a displayable frame and initialised. */
-  TestHost(String... nv) throws Exception {
+  TestHost(String... nv) {
     for(int i = 0; i < nv.length; i += 2)
       params.put(nv[i], nv[i + 1]);
     applet.setStub(this);
