@@ -782,6 +782,10 @@ public class ticker extends Applet implements Runnable {
         dataOut.close();
       } catch(Exception e) {
         bErrorLoadingFile = true;
+        try {
+          sock.close();
+        } catch(Exception e1) {
+        }
       }
     }
     // paint shows the error text only while bLoadingFile is still set.
@@ -1760,7 +1764,7 @@ public class ticker extends Applet implements Runnable {
           ttTail = null;
           ttCur = null;
 
-          if(!loadFile())
+          if(!loadFile() || ttHead == null)
             return;
 
           ttCur = ttHead;
