@@ -167,9 +167,9 @@ public class ticker extends Applet implements Runnable {
 
     // scrollright sets the default for both in and out.
     if(bScrollRight)
-      tt.in = tt.out = 1;
+      tt.in = tt.out = tickertext.RIGHTWARD;
     else
-      tt.in = tt.out = 0;
+      tt.in = tt.out = tickertext.LEFTWARD;
 
     for(StringTokenizer st = new StringTokenizer(szText, ";");
       st.hasMoreTokens();) {
@@ -188,40 +188,40 @@ public class ticker extends Applet implements Runnable {
           // This is a separate if, so LEFTWARD keeps 0 through the chain below. An unknown word
           // leaves the previous direction in place.
           if(szValue.compareTo("LEFTWARD") == 0)
-            nValue = 0;
+            nValue = tickertext.LEFTWARD;
 
           if(szValue.compareTo("RIGHTWARD") == 0)
-            nValue = 1;
+            nValue = tickertext.RIGHTWARD;
           else if(szValue.compareTo("UPWARD") == 0)
-            nValue = 2;
+            nValue = tickertext.UPWARD;
           else if(szValue.compareTo("DOWNWARD") == 0)
-            nValue = 3;
+            nValue = tickertext.DOWNWARD;
           else if(szValue.compareTo("XRIGHTWARD") == 0)
-            nValue = 14;
+            nValue = tickertext.XRIGHTWARD;
           else if(szValue.compareTo("XLEFTWARD") == 0)
-            nValue = 13;
+            nValue = tickertext.XLEFTWARD;
           else if(szValue.compareTo("YUPWARD") == 0)
-            nValue = 15;
+            nValue = tickertext.YUPWARD;
           else if(szValue.compareTo("YDOWNWARD") == 0)
-            nValue = 16;
+            nValue = tickertext.YDOWNWARD;
           else if(szValue.compareTo("YINWARD") == 0)
-            nValue = 6;
+            nValue = tickertext.YINWARD;
           else if(szValue.compareTo("YOUTWARD") == 0)
-            nValue = 7;
+            nValue = tickertext.YOUTWARD;
           else if(szValue.compareTo("XINWARD") == 0)
-            nValue = 4;
+            nValue = tickertext.XINWARD;
           else if(szValue.compareTo("XOUTWARD") == 0)
-            nValue = 5;
+            nValue = tickertext.XOUTWARD;
           else if(szValue.compareTo("YRINWARD") == 0)
-            nValue = 10;
+            nValue = tickertext.YRINWARD;
           else if(szValue.compareTo("YROUTWARD") == 0)
-            nValue = 11;
+            nValue = tickertext.YROUTWARD;
           else if(szValue.compareTo("XRINWARD") == 0)
-            nValue = 8;
+            nValue = tickertext.XRINWARD;
           else if(szValue.compareTo("XROUTWARD") == 0)
-            nValue = 9;
+            nValue = tickertext.XROUTWARD;
           else if(szValue.compareTo("NONE") == 0)
-            nValue = 12;
+            nValue = tickertext.NONE;
 
           if(nValue != -1)
             if(szKey.compareTo("IN") == 0)
@@ -1164,77 +1164,75 @@ public class ticker extends Applet implements Runnable {
         yPosRest /= sizeLED;
         yPosRest *= sizeLED;
 
-        // Codes set in initTickerText: 0 LEFTWARD (default branch), 1 RIGHTWARD, 2 UPWARD, 3
-        // DOWNWARD, 4 XINWARD, 5 XOUTWARD, 6 YINWARD, 7 YOUTWARD, 8 XRINWARD, 9 XROUTWARD, 10
-        // YRINWARD, 11 YROUTWARD, 12 NONE, 13 XLEFTWARD, 14 XRIGHTWARD, 15 YUPWARD, 16 YDOWNWARD.
+        // LEFTWARD takes the default branch.
         switch(ttCur.in) {
-          case 1:
+          case tickertext.RIGHTWARD:
             xPos = -ttCur.cxImage + sizeLED;
             break;
 
-          case 2:
+          case tickertext.UPWARD:
             // cyClip / sizeLED * sizeLED is the largest multiple of the pitch that fits. It is
             // used throughout as the grid-aligned display size.
             yPos = cyClip / sizeLED * sizeLED - sizeLED;
             break;
 
-          case 3:
+          case tickertext.DOWNWARD:
             yPos = -ttCur.cyImage + sizeLED;
             break;
 
-          case 4:
+          case tickertext.XINWARD:
             xDelta = sizeLED;
             break;
 
-          case 5:
+          case tickertext.XOUTWARD:
             // Starts at the text's centre. The clip widens by two pitches per frame while its left
             // edge moves back one, so it opens evenly on both sides.
             xPos = xPosRest + ttCur.cxPixels / 2 * sizeLED;
             xDelta = sizeLED * 2;
             break;
 
-          case 6:
+          case tickertext.YINWARD:
             yDelta = sizeLED;
             break;
 
-          case 7:
+          case tickertext.YOUTWARD:
             yPos = yPosRest + ttCur.cyPixels / 2 * sizeLED;
             yDelta = sizeLED * 2;
             break;
 
-          case 8:
+          case tickertext.XRINWARD:
             xPos = ttCur.cxPixels / 2 * sizeLED;
             xDelta = sizeLED;
             break;
 
-          case 9:
+          case tickertext.XROUTWARD:
             xPos = xPosRest + ttCur.cxPixels / 2 * sizeLED;
             xDelta = sizeLED;
             break;
 
-          case 10:
+          case tickertext.YRINWARD:
             yPos = ttCur.cyPixels / 2 * sizeLED;
             yDelta = sizeLED;
             break;
 
-          case 11:
+          case tickertext.YROUTWARD:
             yPos = yPosRest + ttCur.cyPixels / 2 * sizeLED;
             yDelta = sizeLED;
             break;
 
-          case 13:
+          case tickertext.XLEFTWARD:
             xDelta = sizeLED;
             break;
 
-          case 14:
+          case tickertext.XRIGHTWARD:
             xDelta = sizeLED;
             break;
 
-          case 15:
+          case tickertext.YUPWARD:
             yDelta = sizeLED;
             break;
 
-          case 16:
+          case tickertext.YDOWNWARD:
             yDelta = sizeLED;
             break;
 
@@ -1246,7 +1244,7 @@ public class ticker extends Applet implements Runnable {
       }
       if(step == 2)
         switch(ttCur.in) {
-          case 1:
+          case tickertext.RIGHTWARD:
             g.drawImage(ttCur.imTicker, xPos, yPosRest, this);
             if(xPos > 0) {
               // Blanks the area left of the text so no trail remains as it moves right.
@@ -1258,7 +1256,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 2:
+          case tickertext.UPWARD:
             g.drawImage(imUnlit, 0, yPos, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPos, this);
             yPos -= sizeLED;
@@ -1266,7 +1264,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 3:
+          case tickertext.DOWNWARD:
             g.drawImage(imUnlit, 0, yPos, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPos, this);
             yPos += sizeLED;
@@ -1274,7 +1272,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 4:
+          case tickertext.XINWARD:
             g.clipRect(0, 0, xPosRest + xDelta, cyClip);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
             g.dispose();
@@ -1288,7 +1286,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 5:
+          case tickertext.XOUTWARD:
             g.clipRect(xPos, 0, xDelta, cyClip);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
@@ -1298,7 +1296,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 6:
+          case tickertext.YINWARD:
             g.clipRect(0, 0, cxClip, yPosRest + yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
@@ -1314,7 +1312,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 7:
+          case tickertext.YOUTWARD:
             g.clipRect(0, yPos, cxClip, yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
@@ -1324,7 +1322,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 8:
+          case tickertext.XRINWARD:
             g.clipRect(0, 0, xDelta, cyClip);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPos + xDelta - ttCur.cxImage, yPosRest, this);
@@ -1342,7 +1340,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 9:
+          case tickertext.XROUTWARD:
             g.clipRect(xPos - xDelta, 0, xDelta, cyClip);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPos - xDelta, yPosRest, this);
@@ -1358,7 +1356,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 10:
+          case tickertext.YRINWARD:
             g.clipRect(0, 0, cxClip, yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPos + yDelta - ttCur.cyImage, this);
@@ -1375,7 +1373,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 11:
+          case tickertext.YROUTWARD:
             g.clipRect(0, yPos - yDelta, cxClip, yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPos - yDelta, this);
@@ -1391,12 +1389,12 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 12:
+          case tickertext.NONE:
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
             step++;
             break;
 
-          case 13:
+          case tickertext.XLEFTWARD:
             g.clipRect(cxClip / sizeLED * sizeLED - xPosRest - xDelta, 0, xPosRest + xDelta, cyClip);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
             xDelta += sizeLED;
@@ -1404,7 +1402,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 14:
+          case tickertext.XRIGHTWARD:
             g.clipRect(0, 0, xPosRest + xDelta, cyClip);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
             xDelta += sizeLED;
@@ -1412,7 +1410,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 15:
+          case tickertext.YUPWARD:
             g.clipRect(0, cyClip / sizeLED * sizeLED - yPosRest - yDelta, cxClip, yPosRest + yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
@@ -1421,7 +1419,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 16:
+          case tickertext.YDOWNWARD:
             g.clipRect(0, 0, cxClip, yPosRest + yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             g.drawImage(ttCur.imTicker, xPosRest, yPosRest, this);
@@ -1508,84 +1506,84 @@ public class ticker extends Applet implements Runnable {
         yPos = yPosRest;
 
         switch(ttCur.out) {
-          case 1:
+          case tickertext.RIGHTWARD:
             xPos += sizeLED;
             xPosRest = cxClip / sizeLED * sizeLED;
 
             break;
 
-          case 2:
+          case tickertext.UPWARD:
             yPos -= sizeLED;
             yPosRest = -ttCur.cyImage;
 
             break;
 
-          case 3:
+          case tickertext.DOWNWARD:
             yPos += sizeLED;
             yPosRest = cyClip / sizeLED * sizeLED;
 
             break;
 
-          case 4:
+          case tickertext.XINWARD:
             xDelta = sizeLED;
 
             break;
 
-          case 5:
+          case tickertext.XOUTWARD:
             xPos += ttCur.cxPixels / 2 * sizeLED;
             xDelta = sizeLED * 2;
 
             break;
 
-          case 6:
+          case tickertext.YINWARD:
             yDelta = sizeLED;
             break;
 
-          case 7:
+          case tickertext.YOUTWARD:
             yPos += ttCur.cyPixels / 2 * sizeLED;
             yDelta = sizeLED * 2;
 
             break;
 
-          case 8:
+          case tickertext.XRINWARD:
             xPos = cxClip / 2 / sizeLED * sizeLED;
             xDelta = sizeLED;
 
             break;
 
-          case 9:
+          case tickertext.XROUTWARD:
             xPos += ttCur.cxPixels / 2 * sizeLED;
             xDelta = sizeLED;
 
             break;
 
-          case 10:
+          case tickertext.YRINWARD:
             yPos = cyClip / 2 / sizeLED * sizeLED;
             yDelta = sizeLED;
 
             break;
 
-          case 11:
+          case tickertext.YROUTWARD:
             yPos += ttCur.cyPixels / 2 * sizeLED;
             yDelta = sizeLED;
 
             break;
 
-          case 13:
+          case tickertext.XLEFTWARD:
             xDelta = sizeLED;
             break;
 
-          case 14:
+          case tickertext.XRIGHTWARD:
             xDelta = sizeLED;
 
             break;
 
-          case 15:
+          case tickertext.YUPWARD:
             yDelta = sizeLED;
 
             break;
 
-          case 16:
+          case tickertext.YDOWNWARD:
             yDelta = sizeLED;
             break;
 
@@ -1600,7 +1598,7 @@ public class ticker extends Applet implements Runnable {
 
       if(step == 7)
         switch(ttCur.out) {
-          case 1:
+          case tickertext.RIGHTWARD:
             g.drawImage(ttCur.imTicker, xPos, yPosRest, this);
             if(xPos > 0) {
               g.clipRect(0, 0, xPos, cyClip);
@@ -1611,7 +1609,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 2:
+          case tickertext.UPWARD:
             g.drawImage(ttCur.imTicker, xPosRest, yPos, this);
             g.drawImage(imUnlit, 0, yPos + ttCur.cyImage, this);
             yPos -= sizeLED;
@@ -1619,7 +1617,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 3:
+          case tickertext.DOWNWARD:
             g.drawImage(ttCur.imTicker, xPosRest, yPos, this);
             g.drawImage(imUnlit, 0, yPos - sizeLED - cyClip / sizeLED * sizeLED, this);
             yPos += sizeLED;
@@ -1627,7 +1625,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 4:
+          case tickertext.XINWARD:
             g.drawImage(imUnlit, xPosRest + xDelta - cxClip / sizeLED * sizeLED, 0, this);
             g.drawImage(imUnlit, xPosRest + ttCur.cxImage - xDelta, 0, this);
             xDelta += sizeLED;
@@ -1635,7 +1633,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 5:
+          case tickertext.XOUTWARD:
             g.clipRect(xPos, 0, xDelta, cyClip);
             g.drawImage(imUnlit, 0, 0, this);
             xDelta += sizeLED * 2;
@@ -1644,7 +1642,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 6:
+          case tickertext.YINWARD:
             g.drawImage(imUnlit, 0, yPosRest + yDelta - cyClip / sizeLED * sizeLED, this);
             g.drawImage(imUnlit, 0, yPosRest + ttCur.cyImage - yDelta, this);
             yDelta += sizeLED;
@@ -1652,7 +1650,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 7:
+          case tickertext.YOUTWARD:
             g.clipRect(0, yPos, cxClip, yDelta);
             g.drawImage(imUnlit, 0, 0, this);
             yDelta += sizeLED * 2;
@@ -1661,7 +1659,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 8:
+          case tickertext.XRINWARD:
             g.copyArea(0, 0, xPos, cyClip, sizeLED, 0);
             g.copyArea(xPos + sizeLED, 0, xPos - sizeLED, cyClip, -sizeLED, 0);
             g.drawImage(imUnlit, xDelta - cxClip / sizeLED * sizeLED, 0, this);
@@ -1671,7 +1669,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 9:
+          case tickertext.XROUTWARD:
             g.copyArea(0, 0, xPos, cyClip, -sizeLED, 0);
             g.copyArea(xPos, 0, cxClip / sizeLED * sizeLED - xPos, cyClip, sizeLED, 0);
             g.clipRect(xPos - xDelta, 0, xDelta * 2, cyClip);
@@ -1681,7 +1679,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 10:
+          case tickertext.YRINWARD:
             g.copyArea(0, 0, cxClip, yPos, 0, sizeLED);
             g.copyArea(0, yPos + sizeLED, cxClip, yPos - sizeLED, 0, -sizeLED);
             g.drawImage(imUnlit, 0, yDelta - cyClip / sizeLED * sizeLED, this);
@@ -1691,7 +1689,7 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 11:
+          case tickertext.YROUTWARD:
             g.copyArea(0, 0, cxClip, yPos, 0, -sizeLED);
             g.copyArea(0, yPos, cxClip, cyClip / sizeLED * sizeLED - yPos, 0, sizeLED);
             g.clipRect(0, yPos - yDelta, cxClip,
@@ -1702,32 +1700,32 @@ public class ticker extends Applet implements Runnable {
               step++;
             break;
 
-          case 12:
+          case tickertext.NONE:
             step++;
             break;
 
-          case 13:
+          case tickertext.XLEFTWARD:
             g.drawImage(imUnlit, xPosRest + ttCur.cxImage - xDelta, 0, this);
             xDelta += sizeLED;
             if(xDelta > ttCur.cxImage)
               step++;
             break;
 
-          case 14:
+          case tickertext.XRIGHTWARD:
             g.drawImage(imUnlit, xPosRest + xDelta - cxClip / sizeLED * sizeLED, 0, this);
             xDelta += sizeLED;
             if(xDelta > ttCur.cxImage)
               step++;
             break;
 
-          case 15:
+          case tickertext.YUPWARD:
             g.drawImage(imUnlit, 0, yPosRest + ttCur.cyImage - yDelta, this);
             yDelta += sizeLED;
             if(yDelta > ttCur.cyImage)
               step++;
             break;
 
-          case 16:
+          case tickertext.YDOWNWARD:
             g.drawImage(imUnlit, 0, yPosRest + yDelta - cyClip / sizeLED * sizeLED, this);
             yDelta += sizeLED;
             if(yDelta > ttCur.cyImage)
@@ -1748,7 +1746,7 @@ public class ticker extends Applet implements Runnable {
 
       if(step == 8) {
         // With out NONE the text stays lit until the next text draws over it.
-        if(ttCur.out != 12) {
+        if(ttCur.out != tickertext.NONE) {
           g.dispose();
           g = imDisplay.getGraphics();
           g.clipRect(sizeBorder, sizeBorder, cxClip, cyClip);

@@ -43,10 +43,6 @@ final class tickertext
     public String szFrame          = null;
     public boolean bReverseString  = false;
 
-    /**
-     * The constants are distinct ints from 0 to 16. NONE is 12, not the highest, so test it by
-     * equality rather than as a bound.
-     */
     public final static int LEFTWARD    = 0;
     public final static int RIGHTWARD   = 1;
     public final static int UPWARD      = 2;

@@ -47,8 +47,8 @@ public class TickerTest {
       tickertext t1 = h.applet.ttHead, t2 = t1.next, t3 = t2.next;
       assertNull(t3.next);
 
-      assertEquals(2, t1.in);
-      assertEquals(5, t1.out);
+      assertEquals(tickertext.UPWARD, t1.in);
+      assertEquals(tickertext.XOUTWARD, t1.out);
       assertEquals(new Color(0, 255, 0), t1.cr);
       assertEquals(100, t1.nPreFlash);
       assertEquals(3, t1.nFlash);
@@ -58,8 +58,8 @@ public class TickerTest {
       assertEquals("A;b", t1.szString);
       assertFalse(t1.bReverseString);
 
-      assertEquals(12, t2.in);
-      assertEquals(0, t2.out);
+      assertEquals(tickertext.NONE, t2.in);
+      assertEquals(tickertext.LEFTWARD, t2.out);
       assertEquals(9, t2.speed);
       assertEquals(0, t2.nPreFlash + t2.nFlash + t2.nPostFlash);
       assertEquals(new Font("Serif", Font.BOLD | Font.ITALIC, 12), t2.font);
