@@ -59,7 +59,7 @@ public class ticker extends Applet implements Runnable {
     { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
 
   public String getAppletInfo() {
-    return new String("Ticker Version 5.6 by Alex Sample");
+    return "Ticker Version 5.6 by Alex Sample";
   }
 
   public void init() {
@@ -70,7 +70,7 @@ public class ticker extends Applet implements Runnable {
     // Backslashes become slashes for the request path. Without a file, the text1, text2 …
     // parameters are read.
     if((szFile = getParameter("file")) != null)
-    	szFile = new String(szFile).replace('\\', '/');
+    	szFile = szFile.replace('\\', '/');
     else
       initTextParams();
 
@@ -127,7 +127,7 @@ public class ticker extends Applet implements Runnable {
   private final void initTextParams() {
 	  // Reads text1, text2 and so on, stopping at the first missing number.
 	  for(int i = 1;; i++) {
-		  String sz = getParameter("text" + new Integer(i).toString());
+		  String sz = getParameter("text" + i);
 
 		  if(sz == null)
 			  break;
@@ -231,9 +231,9 @@ public class ticker extends Applet implements Runnable {
         } else if(szKey.compareTo("COLOR") == 0)
           tt.cr = initColor(szValue);
         else if(szKey.compareTo("ANCHOR") == 0)
-          tt.szLink = new String(szValue);
+          tt.szLink = szValue;
         else if(szKey.compareTo("FRAME") == 0)
-          tt.szFrame = new String(szValue);
+          tt.szFrame = szValue;
         else if(szKey.compareTo("FONT") == 0)
           tt.font = initFont(szValue);
         else if(szKey.compareTo("TIMEZONE") == 0) {
@@ -470,7 +470,7 @@ public class ticker extends Applet implements Runnable {
         n1 = szValue.length();
       sz1 = szValue.substring(0, n1);
     } catch(Exception e) {
-      sz1 = new String();
+      sz1 = "";
     }
     return sz1;
   }
@@ -500,7 +500,7 @@ public class ticker extends Applet implements Runnable {
 
   // expands strftime-like % codes; '#' after '%' suppresses zero padding
   private final String fixupString(String szOld, Date d) {
-    String sz1 = new String(), sz2;
+    String sz1 = "", sz2;
     String szReplace;
     long l1;
 
@@ -597,7 +597,7 @@ public class ticker extends Applet implements Runnable {
 
           case 'Z':
           case 'z':
-            szReplace = new String();
+            szReplace = "";
             break;
 
           case 'a':
@@ -670,7 +670,7 @@ public class ticker extends Applet implements Runnable {
 
           // Unknown codes expand to nothing, like %Z and %z.
           default:
-            szReplace = new String();
+            szReplace = "";
             break;
         }
 
@@ -754,9 +754,9 @@ public class ticker extends Applet implements Runnable {
           else if(szKey.equalsIgnoreCase("pause"))
             pause = Integer.valueOf(szVal).intValue();
           else if(szKey.equalsIgnoreCase("anchor"))
-            szLink = new String(szVal);
+            szLink = szVal;
           else if(szKey.equalsIgnoreCase("frame"))
-            szFrame = new String(szVal);
+            szFrame = szVal;
           else if(szKey.equalsIgnoreCase("font"))
             font = initFont(szVal);
           else if(szKey.equalsIgnoreCase("scrollright"))
@@ -856,9 +856,9 @@ public class ticker extends Applet implements Runnable {
     if((sz1 = getParameter("pause")) != null)
       pause = Integer.valueOf(sz1).intValue();
     if((sz1 = getParameter("anchor")) != null)
-      szLink = new String(sz1);
+      szLink = sz1;
     if((sz1 = getParameter("frame")) != null)
-      szFrame = new String(sz1);
+      szFrame = sz1;
 
     font = initFont(getParameter("font"));
 
@@ -884,8 +884,7 @@ public class ticker extends Applet implements Runnable {
   public boolean mouseDown(Event e, int x, int y) {
     if(ttCur != null && ttCur.bInitialized && ttCur.szLink != null) {
       try {
-        String sz1;
-        sz1 = new String(ttCur.szLink);
+        String sz1 = ttCur.szLink;
 
         if(!sz1.startsWith("http://")) {
           URL url = getCodeBase();
