@@ -101,25 +101,13 @@ public class ticker extends Applet implements Runnable {
     // Pitch 3 draws square dots and every other pitch draws ovals. The same test in runKicker must
     // match so lit dots sit exactly on unlit ones.
     if(sizeLED != 3)
-      for(int y = 0; y < rectClip.height;) {
-
-        for(int x = 0; x < rectClip.width;) {
+      for(int y = 0; y < rectClip.height; y += sizeLED)
+        for(int x = 0; x < rectClip.width; x += sizeLED)
           g.fillOval(x, y, sizeLED - 1, sizeLED - 1);
-          x += sizeLED;
-        }
-
-        y += sizeLED;
-      }
     else
-      for(int y = 0; y < rectClip.height;) {
-
-        for(int x = 0; x < rectClip.width;) {
+      for(int y = 0; y < rectClip.height; y += sizeLED)
+        for(int x = 0; x < rectClip.width; x += sizeLED)
           g.fillRect(x, y, sizeLED - 1, sizeLED - 1);
-          x += sizeLED;
-        }
-
-        y += sizeLED;
-      }
 
     g.dispose();
   }
@@ -249,15 +237,14 @@ public class ticker extends Applet implements Runnable {
           tt.et = tz[8];
           tt.shift = tz[9];
         } else if(szKey.compareTo("FLASH") == 0) {
-          // Runs once. A missing or non-numeric value resets all three to 0.
-          for(StringTokenizer st1 = new StringTokenizer(szValue, ",");;) try {
+          // A missing or non-numeric value resets all three to 0.
+          StringTokenizer st1 = new StringTokenizer(szValue, ",");
+          try {
             tt.nPreFlash = Integer.valueOf(st1.nextToken()).intValue();
             tt.nFlash = Integer.valueOf(st1.nextToken()).intValue();
             tt.nPostFlash = Integer.valueOf(st1.nextToken()).intValue();
-            break;
           } catch(Exception e) {
             tt.nPreFlash = tt.nFlash = tt.nPostFlash = 0;
-            break;
           }
 
           // Without flashes, the pre- and post-flash waits are dropped.
@@ -270,7 +257,7 @@ public class ticker extends Applet implements Runnable {
         else if(szKey.compareTo("STRING") == 0 ||
           szKey.compareTo("RSTRING") == 0) {
           // the string takes the rest of the line, semicolons included
-          for(; st.hasMoreTokens();) {
+          while(st.hasMoreTokens()) {
             szTemp = st.nextToken();
             szValue = szValue + ";" + szTemp;
           }
@@ -298,15 +285,14 @@ public class ticker extends Applet implements Runnable {
   private final Color initColor(String szValue) {
     int red = 0, green = 0, blue = 0;
 
-    // Runs once. Components read before a failure keep their value and the rest stay 0. Each
-    // component must lie in 0..255 for Color.
-    for(StringTokenizer st = new StringTokenizer(szValue, ",");;) try {
+    // Components read before a failure keep their value and the rest stay 0. Each component must
+    // lie in 0..255 for Color.
+    StringTokenizer st = new StringTokenizer(szValue, ",");
+    try {
       red = Integer.valueOf(st.nextToken()).intValue();
       green = Integer.valueOf(st.nextToken()).intValue();
       blue = Integer.valueOf(st.nextToken()).intValue();
-      break;
     } catch(Exception e) {
-      break;
     }
     return new Color(red, green, blue);
   }
@@ -484,16 +470,15 @@ public class ticker extends Applet implements Runnable {
     int hour = 0;
     int minute = 0;
 
-    for(StringTokenizer st = new StringTokenizer(szValue, ":");;) try {
+    StringTokenizer st = new StringTokenizer(szValue, ":");
+    try {
       hour = Integer.valueOf(st.nextToken()).intValue();
       if(st.hasMoreTokens())
         minute = Integer.valueOf(st.nextToken()).intValue();
       if(hour >= 0 && hour <= 23 && minute >= 0 && minute <= 59)
         tz = (hour * 60 + minute) * 60;
-      break;
     } catch(Exception e) {
       tz = -1;
-      break;
     }
     return tz;
   }
