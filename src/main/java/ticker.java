@@ -626,9 +626,7 @@ public class ticker extends Applet implements Runnable {
             break;
 
           case 'p':
-            int n4 = d.getHours();
-
-            if(n4 < 12)
+            if(d.getHours() < 12)
               szReplace = "AM";
             else
               szReplace = "PM";
@@ -776,10 +774,7 @@ public class ticker extends Applet implements Runnable {
     // paint shows the error text only while bLoadingFile is still set.
     if(bErrorLoadingFile)
       repaint();
-    if(bErrorLoadingFile)
-      return false;
-    else
-      return true;
+    return !bErrorLoadingFile;
   }
 
   private final void initGlobals() {
@@ -1790,7 +1785,7 @@ public class ticker extends Applet implements Runnable {
       // Counts back from the 1st of the following month. Month 12 rolls into January of the next
       // year through Date's field normalisation. Example: the next 1st is a Wednesday, day 0, week
       // -1: 4 - 7 = -3 days, which is the last Sunday of the month.
-      b.setTime(b.getTime() + (long)((7 + day - b.getDay()) % 7 - -week * 7) * 86400 * 1000);
+      b.setTime(b.getTime() + (long)((7 + day - b.getDay()) % 7 + week * 7) * 86400 * 1000);
     }
 
     // The Date was built from wall-clock fields in the local zone. Subtracting the local offset
