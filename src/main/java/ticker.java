@@ -466,7 +466,7 @@ public class ticker extends Applet implements Runnable {
    * 9000, and 24:00 is rejected.
    */
   private final int parseTime(String szValue) {
-    int tz = -1;
+    int time = -1;
     int hour = 0;
     int minute = 0;
 
@@ -476,11 +476,11 @@ public class ticker extends Applet implements Runnable {
       if(st.hasMoreTokens())
         minute = Integer.valueOf(st.nextToken()).intValue();
       if(hour >= 0 && hour <= 23 && minute >= 0 && minute <= 59)
-        tz = (hour * 60 + minute) * 60;
+        time = (hour * 60 + minute) * 60;
     } catch(Exception e) {
-      tz = -1;
+      time = -1;
     }
-    return tz;
+    return time;
   }
 
   // expands strftime-like % codes; '#' after '%' suppresses zero padding
@@ -1770,35 +1770,35 @@ public class ticker extends Applet implements Runnable {
     second = time % 60;
     // Months arrive as 1..12; Date counts them from 0.
     month--;
-    Date b = null;
+    Date dDst = null;
 
     if(week == 0) {
-      b = new Date(year, month, day, hour, minute, second);
+      dDst = new Date(year, month, day, hour, minute, second);
     } else if(week > 0) {
-      b = new Date(year, month, 1, hour, minute, second);
+      dDst = new Date(year, month, 1, hour, minute, second);
       // Moves forward from the 1st to the first matching weekday, then adds whole weeks. Example:
       // the 1st is a Wednesday (3) and day is 0, so (7+0-3)%7 = 4 days and the 5th is the first
       // Sunday; week 2 adds 7 more.
-      b.setTime(b.getTime() + (long)((7 + day - b.getDay()) % 7 + (week - 1) * 7) * 86400 * 1000);
+      dDst.setTime(dDst.getTime() + (long)((7 + day - dDst.getDay()) % 7 + (week - 1) * 7) * 86400 * 1000);
     } else {
-      b = new Date(year, month + 1, 1, hour, minute, second);
+      dDst = new Date(year, month + 1, 1, hour, minute, second);
       // Counts back from the 1st of the following month. Month 12 rolls into January of the next
       // year through Date's field normalisation. Example: the next 1st is a Wednesday, day 0, week
       // -1: 4 - 7 = -3 days, which is the last Sunday of the month.
-      b.setTime(b.getTime() + (long)((7 + day - b.getDay()) % 7 + week * 7) * 86400 * 1000);
+      dDst.setTime(dDst.getTime() + (long)((7 + day - dDst.getDay()) % 7 + week * 7) * 86400 * 1000);
     }
 
     // The Date was built from wall-clock fields in the local zone. Subtracting the local offset
     // (minutes, positive west of UTC) gives an epoch value that reads as those same fields in UTC.
     // That is the scale d uses after the tz shift. If the moved instant has a larger local offset,
     // the difference is taken off again.
-    int tz = calcTimezoneOffset(b);
-    b.setTime(b.getTime() - (long) tz * 60000);
+    int tz = calcTimezoneOffset(dDst);
+    dDst.setTime(dDst.getTime() - (long) tz * 60000);
     int tz1;
-    if((tz1 = calcTimezoneOffset(b)) > tz)
-      b.setTime(b.getTime() - (long) (tz1 - tz) * 60000);
+    if((tz1 = calcTimezoneOffset(dDst)) > tz)
+      dDst.setTime(dDst.getTime() - (long) (tz1 - tz) * 60000);
 
-    return b;
+    return dDst;
   }
 
   // rounds the local offset to the nearest half hour
