@@ -945,8 +945,7 @@ public class ticker extends Applet implements Runnable {
   }
 
   private final void runKicker() {
-    // 4 is one below Thread.NORM_PRIORITY.
-    Thread.currentThread().setPriority(4);
+    Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 1);
 
     // With a refresh interval set, the file is read again on every start.
     if(fileRefresh != 0) {

@@ -26,9 +26,6 @@ final class tickertext
     public int    sm               = 4;
     public int    sw               = 1;
     public int    sd               = 0;
-    /**
-     * 2*60*60 evaluates to 7200, as does et below.
-     */
     public int    st               = 2*60*60;
     public int    em               = 10;
     public int    ew               = -1;
@@ -61,9 +58,5 @@ final class tickertext
     public final static int YUPWARD     = 15;
     public final static int YDOWNWARD   = 16;
 
-    /**
-     * Protected on a final class means no subclass can exist, so only code in the same package can
-     * create instances.
-     */
     protected tickertext() {}
 }
